@@ -305,7 +305,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
 	            
 	        }
             trackTable.reloadData();
-            rewindBtnPressed (null);     
+            if (myMusicPlayer != null) rewindBtnPressed (null);     
     	}
     	// Registration
     	if (Utils.checkRegistration()) {

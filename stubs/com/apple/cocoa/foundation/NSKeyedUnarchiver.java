@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -17,8 +18,9 @@ public class NSKeyedUnarchiver {
     public NSKeyedUnarchiver(NSData data) {
         Element dict;
         try {
-            Element plist = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(data.bytes)).getDocumentElement();
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            db.setErrorHandler(null);
+            Element plist = db.parse(new ByteArrayInputStream(data.bytes)).getDocumentElement();
             dict = (Element) plist.getElementsByTagName("dict").item(0);
             if (!plist.getTagName().equals("plist") || dict == null) throw new IllegalArgumentException("no dict");
         } catch (Exception e) {
