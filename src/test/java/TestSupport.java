@@ -1,8 +1,11 @@
 import com.apple.cocoa.application.NSDocumentController;
+import com.apple.cocoa.application.NSTableColumn;
+import com.apple.cocoa.application.NSTableView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
@@ -27,10 +30,10 @@ class TestSupport {
     }
 
     /**
-     * A MIDI file at 120 beats a minute: each track is {channel (1-16), program}; it starts with a program
-     * change, a volume at beat 1 and a pan at beat 2, and plays one note a beat (none when notes is false).
+     * A MIDI file at 120 beats a minute; each track is {channel (1-16), program, beats of notes}: a program change,
+     * a volume at beat 1, a pan at beat 2, then one note a beat. A format 0 file holds all in its one track.
      */
-    static File midiFile(int type, int beats, boolean notes, int[]... tracks) throws Exception {
+    static File midiFile(int type, int[]... tracks) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 480);
         Track tempo = seq.createTrack();
         tempo.add(new MidiEvent(new MetaMessage(0x51, new byte[] {7, (byte) 0xA1, 0x20}, 3), 0));
@@ -40,7 +43,7 @@ class TestSupport {
             trk.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, ch, t[1], 0), 0));
             trk.add(new MidiEvent(new ShortMessage(ShortMessage.CONTROL_CHANGE, ch, 7, 100), 480));
             trk.add(new MidiEvent(new ShortMessage(ShortMessage.CONTROL_CHANGE, ch, 10, 64), 960));
-            for (int b = 0; notes && b < beats; b++) {
+            for (int b = 0; b < t[2]; b++) {
                 int key = ch == 9 ? 38 : 60;
                 trk.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, ch, key, 110), b * 480));
                 trk.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, ch, key, 0), b * 480 + 400));
@@ -49,6 +52,25 @@ class TestSupport {
         File f = new File(tempDir(), "song.mid");
         MidiSystem.write(seq, type, f);
         return f;
+    }
+
+    static NSTableColumn col(NSTableView table, int index) {
+        return (NSTableColumn) table.tableColumns().objectAtIndex(index);
+    }
+
+    static Object value(NSTableView.DataSource owner, NSTableView table, int column, int row) {
+        return owner.tableViewObjectValueForLocation(table, col(table, column), row);
+    }
+
+    /** What the table does when the user edits or clicks a cell. */
+    static void set(NSTableView.DataSource owner, NSTableView table, int column, int row, Object value) {
+        owner.tableViewSetObjectValueForLocation(table, value, col(table, column), row);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Plays from the current position for the given time with Save to Disk on; answers the samples recorded. */
