@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import com.apple.cocoa.application.NSColor;
+
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -69,12 +71,23 @@ public class PlayTest {
     }
 
     @Test
-    public void saveToDiskRecordsWhatPlaysAsAiff() throws Exception {
+    public void saveToDiskRecordsWhatPlaysAsAiffAndShowsClipping() throws Exception {
         MyDocument doc = TestSupport.newDocument();
-        doc.importMidi(TestSupport.midiFile(1, new int[] {1, 0, 8}).getPath());
+        int[][] chords = new int[8][];
+        for (int i = 0; i < 8; i++) chords[i] = new int[] {i + 1, 30 + i, 4};
+        doc.importMidi(TestSupport.midiFile(1, chords).getPath());
+        // half the tracks on a second source: the mixer's sum of the two clips
+        doc.sSources.addSource("Second", null, 1.0f, null, "None");
+        for (int row = 0; row < 4; row++) {
+            TestSupport.set(doc, doc.trackTable, 6, row, 1);
+            doc.mec.soundSource.selectItemAtIndex(1);
+            doc.mec.soundSourceChanged(doc.mec.soundSource);
+        }
+        assertSame(NSColor.whiteColor(), doc.clipInd.color());
         short[] samples = TestSupport.record(doc, 1500);
         assertTrue(samples.length > 44100 * 2);
-        assertTrue(TestSupport.loudest(samples) > 1000);
+        assertEquals(32767, TestSupport.loudest(samples));
+        assertSame(NSColor.redColor(), doc.clipInd.color());
     }
 
     @Test

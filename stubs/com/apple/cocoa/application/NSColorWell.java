@@ -13,7 +13,14 @@ public class NSColorWell extends NSControl {
         c.setBorder(BorderFactory.createLineBorder(Color.gray));
     }
 
-    public void setColor(NSColor color) { set(() -> c.setBackground(color.color)); }
+    private volatile NSColor color = NSColor.whiteColor();
+
+    public void setColor(NSColor color) {
+        this.color = color;
+        set(() -> c.setBackground(color.color));
+    }
+
+    public NSColor color() { return color; }
 
     public void setNeedsDisplay(boolean flag) { set(c::repaint); }
 }
