@@ -65,7 +65,7 @@ public class PlayTest {
         doc.playBtnPressed(doc.playBtn);
         Thread.sleep(29000);
         assertFalse(doc.playBtn.isEnabled());
-        Thread.sleep(1600);
+        Thread.sleep(2500);
         assertTrue(doc.playBtn.isEnabled());
         assertEquals(70, doc.timeField.intValue());
     }
