@@ -157,6 +157,11 @@ public class PlayTest {
         doc.masterVolume.setFloatValue(100);
         doc.masterVolChange(doc.masterVolume);
         doc.rewindBtnPressed(doc.rewindBtn);
-        assertTrue(TestSupport.loudest(TestSupport.record(doc, 800)) > 1000);
+        int smallRoom = TestSupport.loudest(TestSupport.record(doc, 800));
+        assertTrue(smallRoom > 1000);
+        doc.reverbType.selectItemWithTitle("Large Hall");
+        doc.reverbTypeChange(doc.reverbType);
+        doc.rewindBtnPressed(doc.rewindBtn);
+        assertTrue(TestSupport.loudest(TestSupport.record(doc, 800)) < smallRoom * 0.8);
     }
 }

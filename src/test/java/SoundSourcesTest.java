@@ -35,7 +35,7 @@ public class SoundSourcesTest {
         TestSupport.set(doc, ss, 3, 1, 1);
         AUEditController edit = (AUEditController) TestSupport.field(doc.sSources, "duc");
         NSTableView params = edit.paramTable;
-        assertEquals(3, edit.numberOfRowsInTableView(params));
+        assertEquals(1, edit.numberOfRowsInTableView(params));
         assertEquals("Dry/Wet Mix", TestSupport.value(edit, params, 0, 0));
         assertEquals(0f, TestSupport.value(edit, params, 1, 0));
         assertEquals(100f, TestSupport.value(edit, params, 3, 0));
@@ -61,5 +61,18 @@ public class SoundSourcesTest {
         assertEquals(1, doc.numberOfRowsInTableView(ss));
         assertEquals("Strings", TestSupport.value(doc, ss, 0, 0));
         assertTrue(TestSupport.loudest(TestSupport.record(doc, 800)) > 1000);
+
+        // the Peak Limiter with its Pre-Gain turned down in its Edit window is quieter than None
+        TestSupport.set(doc, ss, 2, 0, 0);
+        doc.rewindBtnPressed(doc.rewindBtn);
+        int none = TestSupport.loudest(TestSupport.record(doc, 800));
+        TestSupport.set(doc, ss, 2, 0, 2);
+        TestSupport.set(doc, ss, 3, 0, 1);
+        edit = (AUEditController) TestSupport.field(doc.sSources, "duc");
+        assertEquals("Pre-Gain", TestSupport.value(edit, edit.paramTable, 0, 2));
+        TestSupport.set(edit, edit.paramTable, 2, 2, -20.0);
+        edit.closeBtnPressed(null);
+        doc.rewindBtnPressed(doc.rewindBtn);
+        assertTrue(TestSupport.loudest(TestSupport.record(doc, 800)) < none / 5);
     }
 }

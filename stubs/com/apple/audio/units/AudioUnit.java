@@ -1,17 +1,23 @@
-// Stand-in for Apple's Core Audio Java API (com.apple.audio.units.AudioUnit): mixer, output and pass-through effects.
+// Stand-in for Apple's Core Audio Java API (com.apple.audio.units.AudioUnit): mixer, output, reverb and peak limiter.
 package com.apple.audio.units;
 
 import com.apple.audio.CAException;
 import com.apple.audio.util.AudioBuffer;
 import com.apple.audio.util.AudioTimeStamp;
 import com.apple.audio.util.CAMemoryObject;
+import com.sun.media.sound.SoftAudioBuffer;
+import com.sun.media.sound.SoftReverb;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import javax.sound.sampled.AudioFormat;
 
 public class AudioUnit {
     static final int MIXER = 0x736d7872, OUTPUT = 0x64656620, REVERB = 0x6d726576, LIMITER = 0x6c6d7472;
+    private static final float RATE = 44100;
+    // the level of the mono sum into SoftReverb: Small Room, its type until set, gives back about the level it takes
+    private static final float SEND = 0.07f;
     private final int kind;
     private final Map<Integer, AUParameterInfo> infos = new TreeMap<>();
     private final Map<String, Float> values = new ConcurrentHashMap<>();
@@ -19,13 +25,16 @@ public class AudioUnit {
     private final Map<Integer, AudioUnit> inputs = new ConcurrentSkipListMap<>();
     private AURenderCallback callback;
     private AudioBuffer scratch;
+    private volatile int roomType; // property 10: 0 Small Room until it is set
+    private SoftReverb reverb; // made anew after reset, so that its tail is gone
+    private SoftAudioBuffer mono, left, right;
+    private int reverbType; // the room type the reverb has
+    private float envelope; // the limiter's peak envelope
 
     AudioUnit(int kind) {
         this.kind = kind;
         if (kind == REVERB) {
             infos.put(0, new AUParameterInfo("Dry/Wet Mix", 0, 100, 100, 3));
-            infos.put(1, new AUParameterInfo("Pre-Delay", 0.001f, 0.03f, 0.025f, 4));
-            infos.put(2, new AUParameterInfo("Modulation Rate", 0.001f, 2, 1, 8));
         } else if (kind == LIMITER) {
             infos.put(0, new AUParameterInfo("Attack Time", 0.001f, 0.03f, 0.012f, 4));
             infos.put(1, new AUParameterInfo("Decay Time", 0.001f, 0.06f, 0.024f, 4));
@@ -62,9 +71,12 @@ public class AudioUnit {
         CAMemoryObject copy = new CAMemoryObject(data.getSize(), false);
         CAMemoryObject.copyFromTo(data, 0, copy, 0, data.getSize());
         properties.put(id, copy);
+        if (id == 10) roomType = copy.getIntAt(0);
     }
 
-    public void reset(int scope, int element) throws CAException {
+    public synchronized void reset(int scope, int element) throws CAException {
+        reverb = null;
+        envelope = 0;
     }
 
     public void setInputCallback(AURenderCallback cb, int bus) throws CAException {
@@ -88,6 +100,8 @@ public class AudioUnit {
         if (kind != MIXER) {
             AudioUnit in = inputs.get(0);
             if (in != null) in.renderSlice(flags, timeStamp, 0, buffer);
+            if (kind == REVERB) reverb(out, n / 8);
+            else if (kind == LIMITER) limit(out, n);
             return;
         }
         if (scratch == null || scratch.getData().getSize() != n) scratch = new AudioBuffer(n / 8);
@@ -99,5 +113,50 @@ public class AudioUnit {
         }
         float g = getParameter(0, 2, 0);
         if (g != 1) for (int i = 0; i < n; i += 4) out.setFloatAt(i, out.getFloatAt(i) * g);
+    }
+
+    // The mono sum of the input through the JDK's reverb; Dry/Wet Mix (0) is the reverberated share.
+    private synchronized void reverb(CAMemoryObject out, int frames) throws CAException {
+        if (reverb == null || mono.getSize() != frames) {
+            AudioFormat f = new AudioFormat(RATE, 16, 1, true, false);
+            mono = new SoftAudioBuffer(frames, f);
+            left = new SoftAudioBuffer(frames, f);
+            right = new SoftAudioBuffer(frames, f);
+            reverb = new SoftReverb();
+            reverb.init(RATE, RATE / frames);
+            reverb.setInput(0, mono);
+            reverb.setOutput(0, left);
+            reverb.setOutput(1, right);
+            reverbType = -1;
+        }
+        if (reverbType != roomType) { // a new room type only: it clears the pre-delay
+            reverbType = roomType;
+            reverb.globalParameterControlChange(new int[] {0x81}, 0, reverbType);
+            reverb.processControlLogic();
+        }
+        float[] m = mono.array(), l = left.array(), r = right.array();
+        for (int i = 0; i < frames; i++) m[i] = (out.getFloatAt(8 * i) + out.getFloatAt(8 * i + 4)) * SEND;
+        reverb.processAudio();
+        float wet = getParameter(0, 0, 0) / 100;
+        for (int i = 0; i < frames; i++) {
+            out.setFloatAt(8 * i, (1 - wet) * out.getFloatAt(8 * i) + wet * l[i]);
+            out.setFloatAt(8 * i + 4, (1 - wet) * out.getFloatAt(8 * i + 4) + wet * r[i]);
+        }
+    }
+
+    // Pre-Gain (2, dB), then a peak envelope rising with Attack Time (0) and falling with Decay Time (1);
+    // the gain keeps the envelope at 1.0, so a sudden peak passes above it until the attack catches it.
+    private synchronized void limit(CAMemoryObject out, int n) throws CAException {
+        float pre = (float) Math.pow(10, getParameter(2, 0, 0) / 20);
+        float attack = (float) (1 - Math.exp(-1 / (getParameter(0, 0, 0) * RATE)));
+        float decay = (float) (1 - Math.exp(-1 / (getParameter(1, 0, 0) * RATE)));
+        for (int i = 0; i < n; i += 8) {
+            float l = out.getFloatAt(i) * pre, r = out.getFloatAt(i + 4) * pre;
+            float peak = Math.max(Math.abs(l), Math.abs(r));
+            envelope += (peak - envelope) * (peak > envelope ? attack : decay);
+            float g = envelope > 1 ? 1 / envelope : 1;
+            out.setFloatAt(i, l * g);
+            out.setFloatAt(i + 4, r * g);
+        }
     }
 }

@@ -14,6 +14,7 @@ public class CAMemoryObject {
     public byte getByteAt(int offset) { return buf.get(offset); }
     public void setByteAt(int offset, byte value) { buf.put(offset, value); }
     public void setIntAt(int offset, int value) { buf.putInt(offset, value); }
+    public int getIntAt(int offset) { return buf.getInt(offset); }
     public float getFloatAt(int offset) { return buf.getFloat(offset); }
     public void setFloatAt(int offset, float value) { buf.putFloat(offset, value); }
 
