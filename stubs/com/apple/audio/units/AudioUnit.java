@@ -15,7 +15,7 @@ import javax.sound.sampled.AudioFormat;
 
 public class AudioUnit {
     static final int MIXER = 0x736d7872, OUTPUT = 0x64656620, REVERB = 0x6d726576, LIMITER = 0x6c6d7472;
-    private static final float RATE = 44100;
+    static final float RATE = 44100;
     // the level of the mono sum into SoftReverb: Small Room, its type until set, gives back about the level it takes
     private static final float SEND = 0.07f;
     private final int kind;
@@ -25,7 +25,6 @@ public class AudioUnit {
     private final Map<Integer, AudioUnit> inputs = new ConcurrentSkipListMap<>();
     private AURenderCallback callback;
     private AudioBuffer scratch;
-    private volatile int roomType; // property 10: 0 Small Room until it is set
     private SoftReverb reverb; // made anew after reset, so that its tail is gone
     private SoftAudioBuffer mono, left, right;
     private int reverbType; // the room type the reverb has
@@ -71,7 +70,6 @@ public class AudioUnit {
         CAMemoryObject copy = new CAMemoryObject(data.getSize(), false);
         CAMemoryObject.copyFromTo(data, 0, copy, 0, data.getSize());
         properties.put(id, copy);
-        if (id == 10) roomType = copy.getIntAt(0);
     }
 
     public synchronized void reset(int scope, int element) throws CAException {
@@ -129,6 +127,8 @@ public class AudioUnit {
             reverb.setOutput(1, right);
             reverbType = -1;
         }
+        CAMemoryObject room = properties.get(10); // the room type: Small Room (0) until it is set
+        int roomType = room == null ? 0 : room.getIntAt(0);
         if (reverbType != roomType) { // a new room type only: it clears the pre-delay
             reverbType = roomType;
             reverb.globalParameterControlChange(new int[] {0x81}, 0, reverbType);

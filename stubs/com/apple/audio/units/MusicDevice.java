@@ -17,7 +17,6 @@ import javax.sound.midi.*;
 import javax.sound.sampled.*;
 
 public class MusicDevice extends AudioUnit {
-    private static final float RATE = 44100;
     private final AudioSynthesizer synth = new SoftSynthesizer();
     private final AudioInputStream stream;
     private final Receiver receiver;
