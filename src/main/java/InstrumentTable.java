@@ -63,6 +63,7 @@ public class InstrumentTable {
 			// Set tablerows to valid slots only
 			this.tableRows = rowIndex;
 		} catch (CAException e) {
+			this.tableRows = rowIndex;
 		    Utils.warningAlert("InstrumentTable:populate2:"+e);
 		}
 	}
@@ -126,7 +127,7 @@ public class InstrumentTable {
 		int newIndex = btn.indexOfSelectedItem();
 
 		// Set slot we read from
-		if (isDrumTrack) {
+		if (isDrumTrack && this.hasDrums) {
 			return midiProgNo[newIndex + this.drumStartIndex];
 		} else {
 			return midiProgNo[newIndex];

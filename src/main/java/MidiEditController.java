@@ -145,7 +145,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 						double et = ce.getEventTime();
 						mei.seek(et);
 				
-						while (mei.getEventTime() == et && mei.hasCurrentEvent()) {
+						while (mei.hasCurrentEvent() && mei.getEventTime() == et) {
 				
 							int type = mei.getEventType();
 							// 7 = MIDI channel message
@@ -155,6 +155,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 					
 								if (ce.getEventSort() == eventSort) {
 									mei.deleteEvent();
+									break;
 								}
 							}
 							mei.nextEvent();

@@ -492,7 +492,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     // Stops playback; reason 0 also rewinds to the start
     public void stopPlay (int reason) {
     	if (reason == 0) stopBtnPressed(null); 
-    	stopBtnPressed(new String(""));
+    	else stopBtnPressed(new String(""));
     }
     
     public void stopBtnPressed (Object sender) {
@@ -886,7 +886,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     
     void setBank () {
     	String bank = soundBank.titleOfSelectedItem();
-    	if (bank != "Default") {
+    	if (!bank.equals("Default")) {
     		try {
     			File soundBankFile = Utils.getSoundBank (soundBank);
     			if (soundBankFile != null) {

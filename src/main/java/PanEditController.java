@@ -67,7 +67,7 @@ public class PanEditController extends NSWindowController {
 			MusicEventIterator mei = theTrack.events();
 
 			mei.seek(theTime);
-			while (mei.getEventTime() == theTime && mei.hasCurrentEvent()) {
+			while (mei.hasCurrentEvent() && mei.getEventTime() == theTime) {
 				int type = mei.getEventType();
 				// 7 = MIDI channel message
 				if (type == 7) {

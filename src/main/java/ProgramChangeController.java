@@ -64,7 +64,7 @@ public class ProgramChangeController extends NSWindowController {
 			MusicEventIterator mei = theTrack.events();
 
 			mei.seek(theTime);
-			while (mei.getEventTime() == theTime && mei.hasCurrentEvent()) {
+			while (mei.hasCurrentEvent() && mei.getEventTime() == theTime) {
 				int type = mei.getEventType();
 				// 7 = MIDI channel message
 				if (type == 7) {
@@ -82,8 +82,8 @@ public class ProgramChangeController extends NSWindowController {
 					}
 				}
 				mei.nextEvent();
-				NSApplication.sharedApplication().stopModal();
 			}
+			NSApplication.sharedApplication().stopModal();
 
 		} catch (Exception e) {
 			Utils.warningAlert("ProgramChangeController:saveBtn:" + e);

@@ -21,11 +21,12 @@ public class SongData {
     {
         try {
             musicSynth = synth;
+            sequenceLengthInBeats = 0.0;
             seq = new MusicSequence(new File(path));
             
             Utils.expandTracks(seq);
         
-            Double d = new Double(seq.getBeatsForSeconds(0));
+            Double d = new Double(Math.round(seq.getBeatsForSeconds(1) * 60));
             initialTempo = d.intValue();
             
             songTracks.removeAllObjects();

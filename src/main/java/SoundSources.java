@@ -214,6 +214,10 @@ public class SoundSources {
 					myAUGraph.disconnectNodeInput( eNode, 0 );
 			} 
 			
+			( (AUNode) synthNodes.objectAtIndex( index ) ).dispose();
+			if ( !(effectNodes.objectAtIndex( index ) instanceof String) )
+				( (AUNode) effectNodes.objectAtIndex( index ) ).dispose();
+			
 			sFonts.removeObjectAtIndex( index );
 			synthNodes.removeObjectAtIndex( index );
 			instruments.removeObjectAtIndex( index );

@@ -131,7 +131,7 @@ public class Utils {
             int length = synth.getProperty ( 1001 , 3, progNo, memory);
             memory.copyToArray (0, nameBytes , 0, length);
 
-            return (new String (nameBytes));
+            return (new String (nameBytes, 0, length));
         } catch (Exception e){
             return ("Unknown");
         }
@@ -521,7 +521,7 @@ public class Utils {
                 return ("Hz");
                 
             case 9:
-                return ("Hz");
+                return ("Cents");
                 
             case 16:
                 return ("%");

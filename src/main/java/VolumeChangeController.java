@@ -79,7 +79,7 @@ public class VolumeChangeController extends NSWindowController {
             MusicEventIterator mei = theTrack.events();
             mei.seek(theTime);
 
-            while (mei.getEventTime() == theTime && mei.hasCurrentEvent()){
+            while (mei.hasCurrentEvent() && mei.getEventTime() == theTime){
                 int type = mei.getEventType();
                 
                 if (type == 7){

@@ -1,7 +1,12 @@
 import static org.junit.Assert.*;
 
 import com.apple.cocoa.application.NSTableView;
+import com.sun.media.sound.EmergencySoundbank;
+import com.sun.media.sound.ModelPatch;
+import com.sun.media.sound.SF2Instrument;
+import com.sun.media.sound.SF2Soundbank;
 
+import java.io.File;
 import org.junit.Test;
 
 public class MidiEditTest {
@@ -70,5 +75,27 @@ public class MidiEditTest {
         mec.trackName.setStringValue("Solo");
         mec.quitBtnPressed(mec.quitBtn);
         assertEquals("Solo", TestSupport.value(doc, doc.trackTable, 1, 0));
+    }
+
+    @Test
+    public void aDrumTrackOnABankWithoutDrumsTakesTheProgramChosen() throws Exception {
+        SF2Soundbank melodic = EmergencySoundbank.createSoundbank();
+        melodic.removeInstrument((SF2Instrument) melodic.getInstrument(new ModelPatch(0, 0, true)));
+        File f = new File(TestSupport.tempDir(), "Melodic.sf2");
+        melodic.save(f);
+        MyDocument doc = TestSupport.newDocument();
+        doc.sSources.addSource("Melodic.sf2", f.getPath(), 1.0f, doc.fileName(), "None");
+        doc.importMidi(TestSupport.midiFile(1, new int[] {10, 0, 2}).getPath());
+        TestSupport.set(doc, doc.trackTable, 6, 0, 1);
+        MidiEditController mec = doc.mec;
+        mec.soundSource.selectItemAtIndex(1);
+        mec.soundSourceChanged(mec.soundSource);
+
+        // the program change sheet lists the bank's melodic programs from the first
+        TestSupport.set(mec, mec.eventTable, 3, 0, 1);
+        mec.pcController.valueField.selectItemAtIndex(40);
+        assertEquals("", TestSupport.alerts(() -> mec.pcController.saveBtnPressed(null)));
+        mec.reload();
+        assertEquals(40, ((ControlEvent) mec.controlEvents.objectAtIndex(0)).getEventValue());
     }
 }
