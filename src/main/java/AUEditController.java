@@ -57,7 +57,7 @@ public class AUEditController extends NSWindowController implements NSTableView.
         NSTableColumn valColumn = (NSTableColumn) cols.objectAtIndex(2);
         NSSliderCell slider = new NSSliderCell();
         
-        slider.setControlSize(1); // Small size    // TODO Check this!!
+        slider.setControlSize(NSCell.SmallControlSize);
         valColumn.setDataCell(slider);
         slider.setAction(new NSSelector("mouseAction", new Class[] { null }));
 
