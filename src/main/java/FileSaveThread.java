@@ -253,7 +253,7 @@ public class FileSaveThread implements Runnable
         while (fraction > 2)
         {
             exp++;
-            fraction = ((double) rate) / Math.pow(2, exp - 16383);
+            fraction = rate / Math.pow(2, exp - 16383);
         }
 
         long bits = 0L;

@@ -120,11 +120,11 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
         NSArray tcols = trackTable.tableColumns();
         // TrackNo column
         NSTableColumn trackColumn = (NSTableColumn)tcols.objectAtIndex(0);
-        NSCell trackCell = (NSCell)trackColumn.dataCell();
+        NSCell trackCell = trackColumn.dataCell();
         trackCell.setFont(NSFont.messageFontOfSize(12.f));
         // Name column
         NSTableColumn nameColumn = (NSTableColumn)tcols.objectAtIndex(1);
-        NSCell nameCell = (NSCell)nameColumn.dataCell();
+        NSCell nameCell = nameColumn.dataCell();
         nameCell.setFont(NSFont.messageFontOfSize(12.f));
         // Mute button column
         NSTableColumn muteColumn = (NSTableColumn)tcols.objectAtIndex(3);
@@ -162,7 +162,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
         NSArray ssCols = soundSourceTable.tableColumns();
         // Sound Source column
         NSTableColumn ssColumn = (NSTableColumn)ssCols.objectAtIndex(0);
-        NSCell ssCell = (NSCell)ssColumn.dataCell();
+        NSCell ssCell = ssColumn.dataCell();
         ssCell.setFont(NSFont.messageFontOfSize(12.f));
         // Sound Source Edit button column
         NSTableColumn ssEditColumn = (NSTableColumn)ssCols.objectAtIndex(1);
@@ -393,7 +393,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             NSArray ssCols = soundSourceTable.tableColumns();
             // Effects column
             NSTableColumn eeColumn = (NSTableColumn)ssCols.objectAtIndex(2);
-            NSCell ssCell = (NSCell)eeColumn.dataCell();
+            NSCell ssCell = eeColumn.dataCell();
             ssCell.setEnabled(false);
         	
         	
@@ -514,7 +514,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             NSArray ssCols = soundSourceTable.tableColumns();
             // Effects column
             NSTableColumn eeColumn = (NSTableColumn)ssCols.objectAtIndex(2);
-            NSCell ssCell = (NSCell)eeColumn.dataCell();
+            NSCell ssCell = eeColumn.dataCell();
             ssCell.setEnabled(true);
         } catch (CAException cae) {
         	Utils.warningAlert("MidiPlayer:stopFunc:" + cae);

@@ -155,7 +155,7 @@ public class SoundSources {
 					1684828960, 0 , 0);
 			AUNode synth = myAUGraph.newNode( cd );
 			synthNodes.addObject( synth );
-			MusicDevice musicSynth = (MusicDevice) (Object) myAUGraph.getNodeInfo_AudioUnit( synth );
+			MusicDevice musicSynth = (MusicDevice) myAUGraph.getNodeInfo_AudioUnit( synth );
 			
 			musicSynth.setProperty( 1005, 0, 0, false );
 			int port = getCount() - 1;
@@ -259,7 +259,7 @@ public class SoundSources {
 		
 		try {
 			AUNode synthNode = (AUNode) synthNodes.objectAtIndex( index );
-			MusicDevice musicSynth = (MusicDevice) (Object) myAUGraph.getNodeInfo_AudioUnit( synthNode );
+			MusicDevice musicSynth = (MusicDevice) myAUGraph.getNodeInfo_AudioUnit( synthNode );
 		
 			File sb = new File( path );
 			musicSynth.setProperty_SoundBank( sb );	
@@ -341,7 +341,7 @@ public class SoundSources {
 			while ( e.hasMoreElements() )	{
 				o = e.nextElement();
 				int paramNo = ((Integer)o).intValue();
-				float val = ((Float) effectParams.get((Object)o)).floatValue(); 
+				float val = ((Float) effectParams.get(o)).floatValue(); 
 				effectUnit.setParameter( paramNo, 0, 0, val, 0 );	
 			}
 		}
@@ -367,7 +367,7 @@ public class SoundSources {
 		
 		String name = null;
 		for ( int i=0; i < getCount(); i ++ )	{
-			if ( synthNode.equals( (AUNode) synthNodes.objectAtIndex( i  ) ) )
+			if ( synthNode.equals( synthNodes.objectAtIndex( i  ) ) )
 				return getName( i );
 		}
 		return "Unknown";
@@ -381,7 +381,7 @@ public class SoundSources {
 		
 		InstrumentTable it = null;
 		for ( int i=0; i < getCount(); i ++ )	{
-			if ( synthNode.equals( (AUNode) synthNodes.objectAtIndex( i  ) ) )	{
+			if ( synthNode.equals( synthNodes.objectAtIndex( i  ) ) )	{
 				it = (InstrumentTable) instruments.objectAtIndex( i );
 				return it;
 			}
@@ -414,7 +414,7 @@ public class SoundSources {
 		}
 	}
 	public void AUEditTerminate()	{
-		duc.window().orderOut( (NSDocument) theDoc );
+		duc.window().orderOut( theDoc );
 		theDoc.removeWindowController( duc );
 		duc = null;
 	}

@@ -492,7 +492,7 @@ public class Utils {
     //convert byte to an int treating as uinsigned
     public static int byteToInt (byte b)
     {
-        int i = (int)b;
+        int i = b;
         if (i < 0)
             i += 256;
 
