@@ -136,7 +136,7 @@ public class AUEditController extends NSWindowController implements NSTableView.
             System.out.println("tvovfl:" + e);
         }
 
-        return new String("Bum");
+        return "Bum";
     }
 
     public void tableViewSetObjectValueForLocation(NSTableView inTableView, Object inObject, NSTableColumn inTableColumn, int inRowIndex) {

@@ -65,8 +65,7 @@ public class AUEffects implements NSCoding {
            
            if(currentAUComponent.getInfo().getName().equals(effectName)) {
                try {
-                   AUNode node = myAUGraph.newNode(cd);
-                   return node;
+                   return myAUGraph.newNode(cd);
                } catch (Exception e) {
                    System.out.println("createEffect:"+e);
                    return null;

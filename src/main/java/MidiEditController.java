@@ -66,8 +66,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 		bc1.setEditable(false);
 		editColumn.setDataCell(bc1);
 
-		Class[] arg1 = { null };
-		bc1.setAction(new NSSelector("mouseAction", arg1));		
+		bc1.setAction(new NSSelector("mouseAction", new Class[] { null }));		
 	}
 	
 	public void windowDidLoad() {
@@ -361,19 +360,19 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 				
 					md = mei.getEvent();
 				
-					Byte b1 =new Byte(md.getByteAt(0));
-					Byte b2 =new Byte(md.getByteAt(1));
+					byte b1 = md.getByteAt(0);
+					byte b2 = md.getByteAt(1);
 					int eventSort = Utils.getEventSort(md);
 										
 					// sort 0 carries its value in byte 1, sorts 1 and 2 in byte 2
 					if (eventSort == 0) {
-						ControlEvent c = new ControlEvent(mei.getEventTime(), b1.intValue(), 0, b2.intValue(), eventSort);
+						ControlEvent c = new ControlEvent(mei.getEventTime(), b1, 0, b2, eventSort);
 						controlEvents.addObject(c);
 					}
 					if (eventSort == 1 ||
 						eventSort == 2) {
-						Byte b3 = new Byte(md.getByteAt(2));
-						ControlEvent c = new ControlEvent(mei.getEventTime(), b1.intValue(), b2.intValue(), b3.intValue(), eventSort);
+						byte b3 = md.getByteAt(2);
+						ControlEvent c = new ControlEvent(mei.getEventTime(), b1, b2, b3, eventSort);
 						controlEvents.addObject(c);
 					}
 				}				

@@ -434,7 +434,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
         if (result == NSPanel.OKButton) {
         	updateChangeCount(NSDocument.ChangeDone);
             NSArray ar = openPanel.filenames();
-            String path = new String((String) ar.objectAtIndex(0));
+            String path = (String) ar.objectAtIndex(0);
             File f = new File(path);
             String name = f.getName();
             sSources.addSource(name, path, 1.0f, fileName(), "None");
@@ -460,7 +460,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
         if (result == NSPanel.OKButton) {
         	updateChangeCount(NSDocument.ChangeDone);
             NSArray ar = openPanel.filenames();
-            String path = new String((String) ar.objectAtIndex(0));
+            String path = (String) ar.objectAtIndex(0);
             File f = new File(path);
             String name = f.getName();
             // index + 1 because index parameter excludes Sound Bank row
@@ -492,7 +492,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     // Stops playback; reason 0 also rewinds to the start
     public void stopPlay (int reason) {
     	if (reason == 0) stopBtnPressed(null); 
-    	else stopBtnPressed(new String(""));
+    	else stopBtnPressed("");
     }
     
     public void stopBtnPressed (Object sender) {
@@ -537,7 +537,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
         if (result == NSPanel.OKButton) {
         	updateChangeCount(NSDocument.ChangeDone);
             NSArray ar = openPanel.filenames();
-            String path = new String((String) ar.objectAtIndex(0));
+            String path = (String) ar.objectAtIndex(0);
             importMidi (path);
             midiFilePath = path;
             songData.prepareTracks();
@@ -591,7 +591,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
              playBtn.setEnabled(true);
              }
          } catch (CAException e) {
-        	 Utils.warningAlert(new String("MidiMaster:importMidi:Error in loading midi file:" + e));
+        	 Utils.warningAlert("MidiMaster:importMidi:Error in loading midi file:" + e);
          }
     }
     
@@ -600,7 +600,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     		double beats = timeField.doubleValue();
     		myMusicPlayer.setTime(beats);
     	} catch (CAException e) {
-    		Utils.warningAlert (new String("Error in time value:" + e));
+    		Utils.warningAlert ("Error in time value:" + e);
     	}
     }
 
@@ -626,7 +626,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     	
     	if (tableView == trackTable) {
     		if (id.equals("Track")) {
-    			return new String(String.valueOf(rowIndex + 1));
+    			return String.valueOf(rowIndex + 1);
     		}
     		else if (id.equals("Name")) {
     			SongTrack strk = (SongTrack)songData.getIndTrack(rowIndex);
@@ -644,8 +644,6 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     		else if (id.equals("Mute")) {
     	        try {
     	        	SongTrack strk = (SongTrack) songData.getIndTrack(rowIndex);
-    	        	MusicTrack trk = (MusicTrack) strk.getTrackObject();
-    	        	
     	        	if (strk.getMuteState() == true) return new Integer(1);
     	        	else return new Integer (0);
     	        	
@@ -657,8 +655,6 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     		else if (id.equals("Solo")) {
     	        try {
     	        	SongTrack strk = (SongTrack) songData.getIndTrack(rowIndex);
-    	        	MusicTrack trk = (MusicTrack) strk.getTrackObject();
-    	        	
     	        	if (strk.getSoloState() == true) return new Integer(1);
     	        	else return new Integer (0);
     	        	
@@ -668,7 +664,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     	        }	
     		}
     		else if (id.equals("Edit")) {
-    	        return new String("Edit");
+    	        return "Edit";
     		}	
     	}
     	if (sSources != null) {
@@ -685,7 +681,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
 	    		return new Float(sSources.getVolume(rowIndex + 1));
 			}
     	} 	
-        return new String("Bum");
+        return "Bum";
     }
 
     public void tableViewSetObjectValueForLocation(NSTableView inTableView, 

@@ -79,8 +79,7 @@ public class PanEditController extends NSWindowController {
 
 						int newPan = panSlider.intValue();
 						md.setByteAt(2, (byte)newPan);
-						int eventType = mei.getEventType();
-						mei.setEventInfo(eventType, md);
+						mei.setEventInfo(type, md);
 						theEvent.setEventValue(newPan);
 					}
 				}

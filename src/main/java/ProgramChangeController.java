@@ -76,8 +76,7 @@ public class ProgramChangeController extends NSWindowController {
 
 						int newProgNo = instrumentTable.getPopUpProgNo(valueField, isDrumTrack);
 						md.setByteAt(1, (byte) newProgNo);
-						int eventType = mei.getEventType();
-						mei.setEventInfo(eventType, md);
+						mei.setEventInfo(type, md);
 						theEvent.setEventValue(newProgNo);
 					}
 				}

@@ -26,8 +26,7 @@ public class SongData {
             
             Utils.expandTracks(seq);
         
-            Double d = new Double(Math.round(seq.getBeatsForSeconds(1) * 60));
-            initialTempo = d.intValue();
+            initialTempo = (int) Math.round(seq.getBeatsForSeconds(1) * 60);
             
             songTracks.removeAllObjects();
             for (int trk = 0;trk<seq.getTrackCount();trk++) {
@@ -48,8 +47,7 @@ public class SongData {
                             if  ((b1 >= -64) && (b1 <= -49)) {
                                 relevent = true;
                                 midiCh = (b1+64)+1;
-                                Byte b2 = new Byte(md.getByteAt(1));
-                                progNo = b2.intValue();
+                                progNo = md.getByteAt(1);
                                 if (firstProg == -1) {
                                     firstProg = progNo;
                                 }

@@ -105,8 +105,7 @@ public class SongTrack {
                     byte b1 = md.getByteAt(0);
                     // program change status byte
                     if  ((b1 >= -64) && (b1 <= -49)) {
-                        Byte b2 = new Byte(md.getByteAt(1));
-                        int progNo = b2.intValue();
+                        int progNo = md.getByteAt(1);
                         Utils.prepareInstrument(theSynth,progNo,drumTrack);
                     }
                 }

@@ -142,7 +142,7 @@ public class SoundSources {
 			effectNodes.addObject( effectNode );
 		}
 		else
-			effectNodes.addObject( new String( "" ) );  // so the arrays stack
+			effectNodes.addObject( "" );  // so the arrays stack
 			
 		// add to property list
 		SoundFont sf = new SoundFont( name, path, vol );
@@ -308,7 +308,7 @@ public class SoundSources {
 				effectNodes.replaceObjectAtIndex( index, effectNode );
 			}
 			else {
-				effectNodes.replaceObjectAtIndex( index, new String( "" ) );
+				effectNodes.replaceObjectAtIndex( index, "" );
 			}
 			
 			AUNode synth = (AUNode) synthNodes.objectAtIndex( index );
@@ -365,7 +365,6 @@ public class SoundSources {
 	}
 	public String getSourceName( AUNode synthNode )	{
 		
-		String name = null;
 		for ( int i=0; i < getCount(); i ++ )	{
 			if ( synthNode.equals( synthNodes.objectAtIndex( i  ) ) )
 				return getName( i );
@@ -379,11 +378,9 @@ public class SoundSources {
 	 */
 	public InstrumentTable getInstrumentTable( AUNode synthNode )	{
 		
-		InstrumentTable it = null;
 		for ( int i=0; i < getCount(); i ++ )	{
 			if ( synthNode.equals( synthNodes.objectAtIndex( i  ) ) )	{
-				it = (InstrumentTable) instruments.objectAtIndex( i );
-				return it;
+				return (InstrumentTable) instruments.objectAtIndex( i );
 			}
 		}
 		return null;

@@ -95,7 +95,7 @@ public class Utils {
     public static int getEventSort (CAMemoryObject eventData )
     {
         byte statusByte = eventData.getByteAt(0);
-        Byte dataByte = new Byte (eventData.getByteAt(1));
+        byte dataByte = eventData.getByteAt(1);
         if (statusByte >= -64 && statusByte <= -49){
             // program event
             return (0);
@@ -103,10 +103,10 @@ public class Utils {
 
         if (statusByte >= -80 && statusByte <= -65) {
             // control event
-            if (dataByte.intValue() == 7){
+            if (dataByte == 7){
                 // volume event
                 return (1);
-            } else if (dataByte.intValue() == 10) {
+            } else if (dataByte == 10) {
                 // pan event
                 return (2);
             }

@@ -88,8 +88,7 @@ public class VolumeChangeController extends NSWindowController {
                     if (theEvent.getEventSort() == eventSort) {
                         int newVol = volumeSlider.intValue();
                         md.setByteAt(2, (byte)newVol);
-                        int eventType = mei.getEventType();
-                        mei.setEventInfo (eventType, md);
+                        mei.setEventInfo (type, md);
                         theEvent.setEventValue(newVol);
                     }
                 }
