@@ -13,7 +13,7 @@ public class CallbackThread implements Runnable, AURenderCallback
 {
     private Thread runner = null; // Thread handle
     
-    private AudioUnit reverbUnit = null;
+    private AudioUnit limiterUnit = null;
 
     private BufferThread bth;
 
@@ -24,9 +24,9 @@ public class CallbackThread implements Runnable, AURenderCallback
         bth = bufferThread;
     }
 
-    public void setUp(AudioUnit reverb)
+    public void setUp(AudioUnit limiter)
     {
-        reverbUnit = reverb;
+        limiterUnit = limiter;
     }
 
     public void setSaveToDisk(boolean saveToDisk)
@@ -53,7 +53,7 @@ public class CallbackThread implements Runnable, AURenderCallback
     {
         try
         {
-        reverbUnit.renderSlice(actionFlags,
+        limiterUnit.renderSlice(actionFlags,
                timeStamp,
                inBus,
                inData);

@@ -39,7 +39,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 	AUNode theNode = null;
 	AUGraph theGraph = null;
 	MusicTrack theTrack = null;
-	SongTrack theSong = null;
+	SongTrack theSongTrack = null;
 	SoundSources sSources = null;
 	int midiCh = 0;
 
@@ -59,14 +59,14 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 		NSArray tcols = eventTable.tableColumns();
 		NSTableColumn editColumn = (NSTableColumn) tcols.objectAtIndex(3);
 
-		NSButtonCell bc1 = new NSButtonCell();
+		NSButtonCell editCell = new NSButtonCell();
 
-		bc1.setButtonType(1);
-		bc1.setTitle("Edit");
-		bc1.setEditable(false);
-		editColumn.setDataCell(bc1);
+		editCell.setButtonType(1);
+		editCell.setTitle("Edit");
+		editCell.setEditable(false);
+		editColumn.setDataCell(editCell);
 
-		bc1.setAction(new NSSelector("mouseAction", new Class[] { null }));		
+		editCell.setAction(new NSSelector("mouseAction", new Class[] { null }));		
 	}
 	
 	public void windowDidLoad() {
@@ -81,7 +81,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 			}
 		}
 
-		trackName.setStringValue(theSong.getName());
+		trackName.setStringValue(theSongTrack.getName());
 	}
 
 	public NSWindow getWindow() {
@@ -89,7 +89,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 	}
 	
 	public void reload() {
-		loadTrack(theSong, theSynth, sSources, theNode, theGraph);
+		loadTrack(theSongTrack, theSynth, sSources, theNode, theGraph);
 	}
 	
     public void tableClicked(Object sender) {
@@ -112,12 +112,12 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 			int index = soundSource.indexOfSelectedItem();
 			AUNode newSynthNode = sSources.getSynthNode(index);
 			
-			theSong.setSynthNode(newSynthNode);
+			theSongTrack.setSynthNode(newSynthNode);
 			theNode = newSynthNode;
 			theSynth = (MusicDevice) theGraph.getNodeInfo_AudioUnit(theNode);
 			
-			theSong.setTheSynth(theSynth);
-			theSong.prepareTrack();
+			theSongTrack.setTheSynth(theSynth);
+			theSongTrack.prepareTrack();
 			eventTable.reloadData();
 			
 		} catch (Exception e) {
@@ -181,7 +181,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 		
 		InstrumentTable it = sSources.getInstrumentTable(theNode);
 
-		newController.loadWindow(theTrack, theSynth, midiCh, controlEvents, this, theSong.isDrumTrack(), it);
+		newController.loadWindow(theTrack, theSynth, midiCh, controlEvents, this, theSongTrack.isDrumTrack(), it);
 		NSWindow theWin = newController.getWindow();
 		NSWindow thisWindow = NSApplication.sharedApplication().keyWindow();
 		
@@ -190,12 +190,12 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 	    NSApplication.sharedApplication().endSheet(theWin);
 	    theWin.orderOut(null);
 	    
-	    theSong.prepareTrack();
+	    theSongTrack.prepareTrack();
 	    eventTable.reloadData();
 	}
 	
 	public void quitBtnPressed(Object sender) {
-		theSong.setName(trackName.stringValue());
+		theSongTrack.setName(trackName.stringValue());
 		NSApplication.sharedApplication().stopModal();
 	}
 
@@ -229,7 +229,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 			if (e.getEventTypeName() == "Program Change") {
 				// get the instrument table associated with this synth
 				InstrumentTable itbl = sSources.getInstrumentTable(theNode);
-				String iName = itbl.getInstrumentName(e.getEventValue(), theSong.isDrumTrack());
+				String iName = itbl.getInstrumentName(e.getEventValue(), theSongTrack.isDrumTrack());
 				return iName;
 			} else
 			return String.valueOf(e.getEventValue());
@@ -257,7 +257,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 
 				InstrumentTable it = sSources.getInstrumentTable(theNode);
 
-				pcController.loadWindow(theTrack, e, theSynth, theSong.isDrumTrack(), it);
+				pcController.loadWindow(theTrack, e, theSynth, theSongTrack.isDrumTrack(), it);
 				NSWindow theWin = pcController.getWindow();
 				NSWindow thisWindow = NSApplication.sharedApplication().keyWindow();
 				
@@ -266,7 +266,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 			    NSApplication.sharedApplication().endSheet(theWin);
 			    theWin.orderOut(null);
 			    
-			    theSong.prepareTrack();
+			    theSongTrack.prepareTrack();
 			}	
 			else if (e.getEventTypeName() == "Volume") {
 				
@@ -333,7 +333,7 @@ public class MidiEditController extends NSWindowController implements NSTableVie
 
 	public void loadTrack(SongTrack songTrack, MusicDevice synth, SoundSources ss, AUNode synthNode, AUGraph gph) {
 		
-		theSong = songTrack;
+		theSongTrack = songTrack;
 		midiCh = songTrack.getMidiCh();
 		theSynth = synth;
 		sSources = ss;

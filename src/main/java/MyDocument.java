@@ -89,7 +89,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     private CallbackThread cbt = null;
     private DisplayThread dth = null;
     private BufferThread bth = null;
-    private FileSaveThread fsf = null;
+    private FileSaveThread fst = null;
     private static ProjectDecoder projectDecoder = new ProjectDecoder();
     private int lastDisplayedTime = -1;
     private int volumeParam = 0;
@@ -373,7 +373,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             
             Utils.setReverbType(reverbType, reverbUnit);
             if (saveToDiskBtn.state() == 1) {
-                fsf.createFile(outputFilePath.stringValue());
+                fst.createFile(outputFilePath.stringValue());
             }
             
             myMusicPlayer.preroll();
@@ -392,9 +392,9 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             // Effects column of TableView
             NSArray ssCols = soundSourceTable.tableColumns();
             // Effects column
-            NSTableColumn eeColumn = (NSTableColumn)ssCols.objectAtIndex(2);
-            NSCell ssCell = eeColumn.dataCell();
-            ssCell.setEnabled(false);
+            NSTableColumn efColumn = (NSTableColumn)ssCols.objectAtIndex(2);
+            NSCell effectCell = efColumn.dataCell();
+            effectCell.setEnabled(false);
         	
         	
         } catch (CAException cae) {
@@ -498,7 +498,7 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
     public void stopBtnPressed (Object sender) {
         try {
             myMusicPlayer.stop();
-            if (saveToDiskBtn.state() == 1) fsf.closeFile();
+            if (saveToDiskBtn.state() == 1) fst.closeFile();
             if (sender == null) myMusicPlayer.setTime(0.0);
         	// Re-enable controls disabled during play
         	soundBank.setEnabled(true);
@@ -513,9 +513,9 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             // Effects column of TableView
             NSArray ssCols = soundSourceTable.tableColumns();
             // Effects column
-            NSTableColumn eeColumn = (NSTableColumn)ssCols.objectAtIndex(2);
-            NSCell ssCell = eeColumn.dataCell();
-            ssCell.setEnabled(true);
+            NSTableColumn efColumn = (NSTableColumn)ssCols.objectAtIndex(2);
+            NSCell effectCell = efColumn.dataCell();
+            effectCell.setEnabled(true);
         } catch (CAException cae) {
         	Utils.warningAlert("MidiPlayer:stopFunc:" + cae);
         }
@@ -859,8 +859,8 @@ public class MyDocument extends NSDocument implements NSTableView.DataSource, NS
             bth.start();
             
             // Set up and start Thread to handle writing of audio to disk
-            fsf = new FileSaveThread(bth);
-            fsf.start();
+            fst = new FileSaveThread(bth);
+            fst.start();
             
             // Set up and start thread to handle callback from graph
             cbt = new CallbackThread(bth);  

@@ -26,7 +26,7 @@ public class SoundSources {
 	private AUGraph myAUGraph = null;
 	private AUNode mixer = null;
 	private AUEffects auEffects = null; // all the available effects
-	private AUEditController duc = null;
+	private AUEditController auEditController = null;
 	private NSDocument theDoc = null;
 	
 	public SoundSources(  AUGraph aug, AUNode mix, AUEffects aue, NSDocument doc ) {
@@ -391,7 +391,7 @@ public class SoundSources {
 	 */
 	public void editEffect( int index )	{
 		
-		if ( duc != null )	// already showing
+		if ( auEditController != null )	// already showing
 			return;
 		
 		try	{
@@ -400,10 +400,10 @@ public class SoundSources {
 				AUNode eNode = (AUNode) effectNodes.objectAtIndex( index );
 				AudioUnit effectUnit = myAUGraph.getNodeInfo_AudioUnit( eNode );
 				
-				duc = new AUEditController( effectUnit, getName( index ), this );
+				auEditController = new AUEditController( effectUnit, getName( index ), this );
 				
-				duc.showWindow( this );
-				duc.loadValues();
+				auEditController.showWindow( this );
+				auEditController.loadValues();
 			}
 		} 
 		catch ( Exception e )	{
@@ -411,8 +411,8 @@ public class SoundSources {
 		}
 	}
 	public void AUEditTerminate()	{
-		duc.window().orderOut( theDoc );
-		theDoc.removeWindowController( duc );
-		duc = null;
+		auEditController.window().orderOut( theDoc );
+		theDoc.removeWindowController( auEditController );
+		auEditController = null;
 	}
 }

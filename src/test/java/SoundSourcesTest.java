@@ -33,7 +33,7 @@ public class SoundSourcesTest {
 
         // the effect's Edit: a row per parameter, whose slider sets it
         TestSupport.set(doc, ss, 3, 1, 1);
-        AUEditController edit = (AUEditController) TestSupport.field(doc.sSources, "duc");
+        AUEditController edit = (AUEditController) TestSupport.field(doc.sSources, "auEditController");
         NSTableView params = edit.paramTable;
         assertEquals(1, edit.numberOfRowsInTableView(params));
         assertEquals("Dry/Wet Mix", TestSupport.value(edit, params, 0, 0));
@@ -44,7 +44,7 @@ public class SoundSourcesTest {
         assertEquals(40f, TestSupport.value(edit, params, 4, 0));
         assertEquals(40f, Utils.decodeEffect(doc.sSources.encodeEffect(2)).get(0));
         edit.closeBtnPressed(null);
-        assertNull(TestSupport.field(doc.sSources, "duc"));
+        assertNull(TestSupport.field(doc.sSources, "auEditController"));
 
         // the track moves to Strings (the MidiEdit sheet's Sound Source popup)
         TestSupport.set(doc, doc.trackTable, 6, 0, 1);
@@ -68,7 +68,7 @@ public class SoundSourcesTest {
         int none = TestSupport.loudest(TestSupport.record(doc, 800));
         TestSupport.set(doc, ss, 2, 0, 2);
         TestSupport.set(doc, ss, 3, 0, 1);
-        edit = (AUEditController) TestSupport.field(doc.sSources, "duc");
+        edit = (AUEditController) TestSupport.field(doc.sSources, "auEditController");
         assertEquals("Pre-Gain", TestSupport.value(edit, edit.paramTable, 0, 2));
         TestSupport.set(edit, edit.paramTable, 2, 2, -20.0);
         edit.closeBtnPressed(null);
